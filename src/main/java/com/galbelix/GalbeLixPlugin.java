@@ -112,6 +112,11 @@ public class GalbeLixPlugin extends JavaPlugin {
         saveTaskId = -1;
         guiTaskId = -1;
         orderTaskId = -1;
+        // Placing a machine or gaining stats saves nothing, so what changed since the last save is
+        // written before the files are read back.
+        machines.savePlacedMachines();
+        orders.save();
+        stats.save();
         configs.reloadAll();
         economy.reload();
         machines.loadAll();

@@ -265,11 +265,10 @@ public class MachineListener implements Listener {
             return;
         }
         if (action.startsWith("recipes_machine:")) {
-            // Expects "recipes_machine:<machine>:<x>[:<page>]"; at least three parts are required,
-            // though the third is not read here.
+            // Expects "recipes_machine:<machine>:<page>", as addRecipeNav and the recipe map write it.
             String[] parts = action.split(":");
             if (parts.length < 3) return;
-            int page = parts.length >= 4 ? parsePage(parts[3]) : 0;
+            int page = parsePage(parts[2]);
             plugin.guis().openMachineRecipes(player, parts[1], page);
         }
     }
