@@ -211,17 +211,17 @@ public class StandInServer {
         if (!event.isCancelled() && hand != null && hand.getType().isBlock()) place(player, block.getRelative(BlockFace.UP));
     }
 
-    /** Raw slots count the menu's slots first, then the player's 36; left uncancelled, a click moves the
-     *  stack to the other inventory, as a shift-click does. */
+    /** Raw slots count the menu's slots first, then the player's 36; left uncancelled, a click swaps the
+     *  slot's stack with the one on the cursor, as a left click does. */
     public void click(Player player, int rawSlot) {
         InventoryView view = player.getOpenInventory();
-        InventoryClickEvent event = call(new InventoryClickEvent(view, rawSlot, player));
-        ItemStack item = event.getCurrentItem();
-        if (event.isCancelled() || item == null) return;
+        if (call(new InventoryClickEvent(view, rawSlot, player)).isCancelled()) return;
         int top = view.getTopInventory().getSize();
-        Inventory from = rawSlot < top ? view.getTopInventory() : view.getBottomInventory();
-        Inventory to = rawSlot < top ? view.getBottomInventory() : view.getTopInventory();
-        from.setItem(rawSlot < top ? rawSlot : rawSlot - top, to.addItem(item).get(0));
+        Inventory inventory = rawSlot < top ? view.getTopInventory() : view.getBottomInventory();
+        int slot = rawSlot < top ? rawSlot : rawSlot - top;
+        ItemStack picked = inventory.getItem(slot);
+        inventory.setItem(slot, player.getItemOnCursor());
+        player.setItemOnCursor(picked);
     }
 
     public void menu(Player player) {
@@ -239,6 +239,7 @@ public class StandInServer {
             ItemStack item = player.getInventory().getItem(slot);
             if (item != null) print("  " + slot + " " + describe(item));
         }
+        if (player.getItemOnCursor() != null) print("  cursor " + describe(player.getItemOnCursor()));
     }
 
     public void setBlock(Block block, Material material, BlockFace facing) {

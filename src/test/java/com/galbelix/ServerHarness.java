@@ -11,6 +11,7 @@ import com.galbelix.model.MachineType;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -75,9 +76,10 @@ abstract class ServerHarness {
         List<String> ids = plugin().machines().types().stream().map(MachineType::id).toList();
         run("cmd " + name + " factory admin", "click " + name + " " + (10 + ids.indexOf(machineId)));
         player.setOp(op);
+        player.closeInventory();
         for (int slot = 0; slot < 36; slot++) {
             ItemStack item = player.getInventory().getItem(slot);
-            if (item != null && item.hasItemMeta() && item.getItemMeta().getLore().contains("\u00a78ID: " + machineId)) {
+            if (item != null && item.hasItemMeta() && machineId.equals(item.getItemMeta().getPersistentDataContainer().get(plugin().items().machineKey(), PersistentDataType.STRING))) {
                 player.getInventory().setHeldItemSlot(slot);
             }
         }

@@ -15,6 +15,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public class Player extends HumanEntity implements OfflinePlayer, CommandSender, InventoryHolder {
@@ -24,6 +25,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
     private final PlayerInventory inventory = new PlayerInventory(this);
     private final Inventory crafting = new Inventory(this, 5, "Crafting");
     private InventoryView view = new InventoryView(crafting, inventory);
+    private ItemStack cursor;
     private boolean op;
     private boolean sneaking;
     private BlockFace facing = BlockFace.NORTH;
@@ -47,6 +49,8 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
     public boolean isOnline() { return Bukkit.getOnlinePlayers().contains(this); }
     public PlayerInventory getInventory() { return inventory; }
     public InventoryView getOpenInventory() { return view; }
+    public ItemStack getItemOnCursor() { return cursor; }
+    public void setItemOnCursor(ItemStack item) { cursor = item; }
     public void sendMessage(String message) { Bukkit.getServer().print("[" + name + "] " + message); }
 
     public InventoryView openInventory(Inventory top) {
