@@ -5,14 +5,15 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Counts, takes and gives items of one material across a whole inventory.
+ * Counts, takes and gives items of one material across a whole inventory. Only plain stacks count:
+ * a machine item or a crate shares its material but is not that item.
  */
 public final class InventoryUtil {
     private InventoryUtil() {}
 
     public static int count(Inventory inventory, Material material) {
         int total = 0;
-        for (ItemStack item : inventory.getContents()) if (item != null && item.getType() == material) total += item.getAmount();
+        for (ItemStack item : inventory.getContents()) if (plain(item, material)) total += item.getAmount();
         return total;
     }
 
@@ -22,7 +23,7 @@ public final class InventoryUtil {
     public static void remove(Inventory inventory, Material material, int amount) {
         ItemStack[] contents = inventory.getContents();
         for (int i = 0; i < contents.length && amount > 0; i++) {
-            if (contents[i] == null || contents[i].getType() != material) continue;
+            if (!plain(contents[i], material)) continue;
             int taken = Math.min(amount, contents[i].getAmount());
             contents[i].setAmount(contents[i].getAmount() - taken);
             if (contents[i].getAmount() <= 0) contents[i] = null;
@@ -44,5 +45,9 @@ public final class InventoryUtil {
             if (left > 0) break;
         }
         return added;
+    }
+
+    private static boolean plain(ItemStack item, Material material) {
+        return item != null && item.getType() == material && !item.hasItemMeta();
     }
 }
