@@ -27,7 +27,6 @@ public class Server {
     public BukkitScheduler getScheduler() { return scheduler; }
     public World getWorld(String name) { return worlds.get(name); }
     public World createWorld(String name) { return worlds.computeIfAbsent(name, World::new); }
-    public Collection<World> getWorlds() { return worlds.values(); }
     public Collection<Player> getOnlinePlayers() { return players.values(); }
     public void addPlayer(Player player) { players.put(player.getUniqueId(), player); }
 

@@ -21,11 +21,17 @@ class OrderTest extends ServerHarness {
         assertTrue(run("inv bob").contains("COBBLESTONE x4\n"));
     }
 
+    /** Bob delivers to alice's order for 10 cobblestone; then alice opens My Orders on her order board. */
+    private void deliverThenOpenMyOrders(int delivered, String... before) {
+        run("join alice op", "join bob", "cmd alice factory order create cobblestone 10 50", "give bob COBBLESTONE " + delivered, "cmd bob factory orders", "click bob 10");
+        place("alice", "order_board", "0 64 0");
+        run(before);
+        run("use alice 0 64 0", "click alice 24");
+    }
+
     @Test
     void myOrdersClaimsTheDeliveredItems() {
-        run("join alice op", "join bob", "cmd alice factory order create cobblestone 10 50", "give bob COBBLESTONE 3", "cmd bob factory orders", "click bob 10");
-        place("alice", "order_board", "0 64 0");
-        run("use alice 0 64 0", "click alice 24");
+        deliverThenOpenMyOrders(3);
         assertTrue(run("menu alice").startsWith("My Orders"));
         assertTrue(run("click alice 10").contains("Claimed 3 items."));
         assertTrue(run("inv alice").contains("COBBLESTONE x3"));
@@ -33,9 +39,7 @@ class OrderTest extends ServerHarness {
 
     @Test
     void aBuyerWithAFullInventoryClaimsNothing() {
-        run("join alice op", "join bob", "cmd alice factory order create cobblestone 10 50", "give bob COBBLESTONE 10", "cmd bob factory orders", "click bob 10");
-        place("alice", "order_board", "0 64 0");
-        run("give alice DIRT 2304", "use alice 0 64 0", "click alice 24");
+        deliverThenOpenMyOrders(10, "give alice DIRT 2304");
         assertTrue(run("click alice 10").contains("Your inventory is full."));
         assertTrue(run("menu alice").contains("Unclaimed: 10"));
         assertEquals(0, plugin().orders().order(1).claimedAmount());

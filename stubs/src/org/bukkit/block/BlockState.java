@@ -8,6 +8,5 @@ public class BlockState {
 
     public BlockState(Block block) { this.block = block; }
 
-    public Block getBlock() { return block; }
     public Location getLocation() { return block.getLocation(); }
 }

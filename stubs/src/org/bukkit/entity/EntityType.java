@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    ZOMBIE, SKELETON, CREEPER, SPIDER, COW, PIG, SHEEP, ITEM, PLAYER
+    ZOMBIE, SKELETON, COW, ITEM, PLAYER
 }

@@ -2,8 +2,6 @@
 // facing, a 36-slot inventory and the menu view open on top of it.
 package org.bukkit.entity;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -21,7 +19,6 @@ import org.bukkit.inventory.PlayerInventory;
 public class Player extends HumanEntity implements OfflinePlayer, CommandSender, InventoryHolder {
     private final String name;
     private final UUID uuid;
-    private final Set<String> permissions = new HashSet<>();
     private final PlayerInventory inventory = new PlayerInventory(this);
     private final Inventory crafting = new Inventory(this, 5, "Crafting");
     private InventoryView view = new InventoryView(crafting, inventory);
@@ -40,9 +37,8 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
     public UUID getUniqueId() { return uuid; }
     public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
-    public boolean hasPermission(String permission) { return op || permissions.contains(permission); }
-    /** Stand-in only: grants a permission, as a permissions plugin would. */
-    public void addPermission(String permission) { permissions.add(permission); }
+    /** No permissions plugin here: an operator holds every permission, and others none. */
+    public boolean hasPermission(String permission) { return op; }
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public BlockFace getFacing() { return facing; }

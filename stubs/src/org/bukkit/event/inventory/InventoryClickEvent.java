@@ -23,7 +23,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public InventoryView getView() { return view; }
     public HumanEntity getWhoClicked() { return whoClicked; }
-    public int getRawSlot() { return rawSlot; }
 
     public ItemStack getCurrentItem() {
         int top = view.getTopInventory().getSize();
