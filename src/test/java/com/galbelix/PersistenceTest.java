@@ -1,5 +1,6 @@
 package com.galbelix;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,17 @@ class PersistenceTest extends ServerHarness {
         assertTrue(run("cmd bob factory stats").contains("Items sold: 4"));
         run("cmd alice factory orders");
         assertTrue(run("menu alice").contains("Delivered: 4/10"));
+    }
+
+    @Test
+    void aSavedMachineInAWorldThatIsNotLoadedIsSkippedAndTheRestWork() throws Exception {
+        server.stop();
+        Files.writeString(folder.resolve("machines-data.yml"), "machines:\n  gone,0,64,0: {id: storage_barrel}\n");
+        start(true);
+        run("join alice op");
+        place("alice", "storage_barrel", "0 64 0");
+        run("setblock 0 65 0 HOPPER DOWN", "fill 0 65 0 STONE 3", "tick 20");
+        assertEquals("HOPPER facing DOWN holds\n", run("block 0 65 0"));
     }
 
     @Test

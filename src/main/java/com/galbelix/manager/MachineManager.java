@@ -451,7 +451,7 @@ public class MachineManager {
             // input.
             if (type == null || type.category() == MachineCategory.SOURCE || type.category() == MachineCategory.KILLER || type.category() == MachineCategory.ORDER_BOARD) continue;
             Location loc = LocationKey.from(machine.locationKey());
-            if (loc == null) continue;
+            if (loc == null || loc.getWorld() == null) continue;
             Block machineBlock = loc.getBlock();
 
             for (BlockFace face : inputFaces()) {
@@ -479,7 +479,7 @@ public class MachineManager {
             if (type == null || type.category() != MachineCategory.ORDER_BOARD) continue;
             if (machine.selectedOrderId() <= 0) continue;
             Location loc = LocationKey.from(machine.locationKey());
-            if (loc == null) continue;
+            if (loc == null || loc.getWorld() == null) continue;
             Block boardBlock = loc.getBlock();
 
             for (BlockFace face : inputFaces()) {
@@ -559,7 +559,7 @@ public class MachineManager {
             MachineType type = types.get(machine.machineId());
             if (type == null || type.category() == MachineCategory.SOURCE) continue;
             Location loc = LocationKey.from(machine.locationKey());
-            if (loc == null) continue;
+            if (loc == null || loc.getWorld() == null) continue;
             Block below = loc.getBlock().getRelative(BlockFace.DOWN);
             if (below.getType() != Material.HOPPER) continue;
             BlockState state = below.getState();
