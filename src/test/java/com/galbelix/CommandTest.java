@@ -79,8 +79,9 @@ class CommandTest extends ServerHarness {
     void orderCancelRefundsOnlyTheBuyer() {
         run("join alice", "join bob", "cmd alice factory order create cobblestone 10 50");
         assertTrue(run("cmd bob factory order cancel 1").contains("Order #1 was not cancelled"));
-        assertTrue(run("cmd alice factory order cancel 1").contains("Order #1 is cancelled, and its unspent money is refunded."));
+        assertTrue(run("cmd alice factory order cancel 1").contains("Order #1 is cancelled; $50 is refunded."));
         assertEquals(1000, balance("alice"));
+        assertTrue(run("cmd alice factory order cancel 1").contains("Order #1 is cancelled; $0 is refunded."));
     }
 
     @Test

@@ -114,8 +114,11 @@ public class FactoryCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(plugin.msg("&aClaimed &f" + plugin.orders().claimAll(player) + " &aitems."));
         } else if (action.equals("cancel") && args.length >= 3) {
             int id = parseInt(args[2]);
+            FactoryOrder order = plugin.orders().order(id);
+            // cancel refunds only an open order, so the refund is read before it runs.
+            double refund = order == null || order.closed() ? 0 : order.remainingEscrow();
             player.sendMessage(plugin.orders().cancel(player, id)
-                    ? plugin.msg("&aOrder &f#" + id + " &ais cancelled, and its unspent money is refunded.")
+                    ? plugin.msg("&aOrder &f#" + id + " &ais cancelled; &f$" + plugin.guis().format(refund) + " &ais refunded.")
                     : plugin.msg("&cOrder &f#" + args[2] + " &cwas not cancelled: it is not yours, does not exist, or the economy is not ready."));
         } else if (action.equals("create") && args.length >= 5) {
             create(player, args);
