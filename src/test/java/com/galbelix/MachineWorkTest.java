@@ -79,7 +79,8 @@ class MachineWorkTest extends ServerHarness {
         run("join alice op");
         place("alice", "storage_barrel", "0 64 0");
         run("setblock 0 65 0 HOPPER DOWN", "fill 0 65 0 STONE 20", "tick 20", "use alice 0 64 0");
-        assertTrue(run("menu alice").contains("8x Stone"));
+        String menu = run("menu alice");
+        assertTrue(menu.contains("8x Stone") && menu.contains("24 CHEST x1 Output | Stored: 8/1000"), menu);
         run("setblock 0 63 0 HOPPER", "tick 60");
         assertEquals("HOPPER facing DOWN holds STONE x20;\n", run("block 0 63 0"));
         assertEquals("HOPPER facing DOWN holds\n", run("block 0 65 0"));
