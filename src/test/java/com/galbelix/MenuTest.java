@@ -175,6 +175,16 @@ class MenuTest extends ServerHarness {
     }
 
     @Test
+    void adminMenuPastTwentyEightTypesKeepsEachOnItsOwnSlot() throws Exception {
+        StringBuilder machines = new StringBuilder("machines:\n");
+        for (int i = 1; i <= 29; i++) machines.append("  m").append(i).append(": {display-name: M").append(i).append("}\n");
+        Files.writeString(folder.resolve("machines.yml"), machines);
+        run("cmd console factory reload", "join alice op", "cmd alice factory admin");
+        assertTrue(run("click alice 38").contains("Gave M23."));
+        assertTrue(run("click alice 44").contains("Gave M29."));
+    }
+
+    @Test
     void guideButtonsOpenTheShopRecipesAndOrders() {
         run("join alice", "cmd alice factory guide", "click alice 30");
         assertTrue(run("menu alice").startsWith("Factory Shop"));

@@ -25,6 +25,16 @@ class PersistenceTest extends ServerHarness {
     }
 
     @Test
+    void aRecipeInProgressFinishesAfterARestart() throws Exception {
+        run("join alice op");
+        place("alice", "furnace", "0 64 0");
+        run("setblock 0 65 0 HOPPER DOWN", "fill 0 65 0 COBBLESTONE 1", "tick 40");
+        restart();
+        run("join alice", "tick 200", "use alice 0 64 0");
+        assertTrue(run("menu alice").contains("Output | Stored: 1/100"));
+    }
+
+    @Test
     void aSavedMachineInAWorldThatIsNotLoadedIsSkippedAndTheRestWork() throws Exception {
         server.stop();
         Files.writeString(folder.resolve("machines-data.yml"), "machines:\n  gone,0,64,0: {id: storage_barrel}\n");

@@ -415,8 +415,8 @@ public class GuiManager {
     )));
     int added = 0;
     for (MachineType type : plugin.machines().types()) {
-      // Past the 28 content slots, the slot becomes 10 + index. The loop therefore stops once that
-      // reaches 54, at the 45th type.
+      // Past the 28 content slots, the slot becomes 16 + index: slot 44, then the bottom row. The
+      // loop therefore stops once that reaches 54, at the 39th type.
       int slot = nextContentSlot(added++);
       if (slot >= inv.getSize()) break;
       setShopMachine(inv, slot, type, 0, true, "all", 0);
@@ -920,7 +920,7 @@ public class GuiManager {
 
   private int nextContentSlot(int index) {
     if (index < CONTENT_SLOTS.length) return CONTENT_SLOTS[index];
-    return 10 + index;
+    return 16 + index;
   }
 
   /**

@@ -1064,6 +1064,9 @@ public class MachineManager {
                 machine.selectedRecipeId(firstRecipeFor(machineId));
             }
             machine.selectedOrderId(sec.getInt("selected-order", 0));
+            // A recipe in progress already took its inputs, so it carries on after a restart.
+            machine.activeRecipeId(sec.getString("active-recipe", null));
+            machine.remainingTicks(sec.getInt("remaining-ticks", 0));
             // The stored facing is not narrowed here. horizontalFacing is applied wherever it is
             // used.
             try { machine.facing(BlockFace.valueOf(sec.getString("facing", "NORTH").toUpperCase(Locale.ROOT))); }
@@ -1099,6 +1102,8 @@ public class MachineManager {
             data.set(path + ".facing", machine.facing().name());
             data.set(path + ".selected-recipe", machine.selectedRecipeId());
             data.set(path + ".selected-order", machine.selectedOrderId());
+            data.set(path + ".active-recipe", machine.activeRecipeId());
+            data.set(path + ".remaining-ticks", machine.remainingTicks());
             saveMaterialMap(data, path + ".input", machine.input());
             saveMaterialMap(data, path + ".output", machine.output());
             for (Map.Entry<String, Integer> entry : machine.customInput().entrySet()) data.set(path + ".custom-input." + entry.getKey(), entry.getValue());
