@@ -92,7 +92,7 @@ public class OrderManager {
         if (!plugin.economy().ready()) return null;
         double minimumUnit = plugin.getConfig().getDouble("orders.minimum-price-per-item", 0.01);
         // For example, 10 items for 0.05 is 0.005 each, below the default 0.01, so it is rejected.
-        if (totalPrice / (double) amount < minimumUnit) return null;
+        if (totalPrice / amount < minimumUnit) return null;
         if (!plugin.economy().take(buyer.getUniqueId(), totalPrice)) return null;
         long now = System.currentTimeMillis();
         // Lifetime is at least one hour. The default of 24 gives 86,400,000 ms.
