@@ -840,7 +840,7 @@ public class MachineManager {
         try { return Sound.valueOf(name.toUpperCase(Locale.ROOT)); } catch (IllegalArgumentException ignored) { return null; }
     }
 
-    private int inputCapacity(MachineType type)  { if (type.category() == MachineCategory.SELLER) return Math.max(1, type.inputCapacity()); return Math.max(1, type.inputCapacity()); }
+    private int inputCapacity(MachineType type)  { return Math.max(1, type.inputCapacity()); }
     private int outputCapacity(MachineType type) { return Math.max(1, type.outputCapacity()); }
     /**
      * Each level above 1 adds 250. A storage capacity of 1000 at level 3 gives 1500.
